@@ -1,0 +1,279 @@
+package org.apache.cordova.dialogs;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.mellevia.VijendraPrintCustomer.MainActivity;
+import com.mellevia.VijendraPrintCustomer.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+
+public class BackgroundServices extends IntentService
+{
+
+	public Handler mHandler;
+	boolean issyncfromBPrunning = false;
+	SQLiteDatabase db = null;
+
+	public BackgroundServices()
+	{
+		super("Worker");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+
+	private boolean isNetworkConnected()
+	{
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		return (cm.getActiveNetworkInfo() != null);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+
+		boolean isNetworkEnabled = isNetworkConnected();
+		if (isNetworkEnabled)
+		{
+			invokeWS();
+		}
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		Toast.makeText(this, "Service Destroyed", Toast.LENGTH_LONG).show();
+	}
+
+	public void addNotification(String Title, String text)
+	{
+		Context context = getApplicationContext();
+		String packageName = context.getPackageName();
+		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(
+				this).setSmallIcon(R.mipmap.icon).setContentTitle(Title).setContentText(text)
+				.setSound(alarmSound).setAutoCancel(true);
+
+		Intent notificationIntent = new Intent(context, MainActivity.class);
+
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(contentIntent);
+
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+		try
+		{
+			manager.notify(0, builder.build());
+		}
+		catch (Exception e)
+		{
+
+		}
+	}
+
+	public void invokeWS()
+	{
+		try
+		{
+			SystemClock.sleep(2000);
+			Cursor cc = null;
+
+			if (cc != null)
+			{
+				if (cc.getCount() > 0)
+				{
+					cc.moveToFirst();
+				}
+			}
+
+			syncfromBPscheduler();
+		}
+		catch (Exception e)
+		{
+			issyncfromBPrunning = false;
+			toggleForeground();
+		}
+	}
+
+	public void syncfromBPscheduler()
+	{
+		Handler handler = new Handler();
+		Timer timer = new Timer();
+		TimerTask doAsynchronousTask = new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						try
+						{
+							if (!issyncfromBPrunning)
+							{
+								if (isNetworkConnected())
+								{
+									issyncfromBPrunning = true;
+									toggleForeground();
+
+									try
+									{
+										FTPClient mFtpClient = new org.apache.commons.net.ftp.FTPClient();
+										mFtpClient.setConnectTimeout(10 * 1000);
+										mFtpClient.connect("203.0.113.10", 21);
+										// checks for login success
+										boolean isFTPConnected = mFtpClient.login("ftp_user",
+												"FTP_PASSWORD");
+										Log.e("isFTPConnected",
+												String.valueOf(isFTPConnected));
+										// checks for reply code and writes files to the
+										// server
+										int replyCode = mFtpClient.getReplyCode();
+										if (FTPReply.isPositiveCompletion(replyCode))
+										{
+											mFtpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
+											mFtpClient.enterLocalPassiveMode();
+											FTPFile[] files = mFtpClient.listFiles();
+											Log.e("Size", String.valueOf(files.length));
+											mFtpClient.changeWorkingDirectory("/vprintftp/");
+											File path = Environment
+													.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+											File dir = new File(path, "vprintftp");
+											File[] filelist = dir.listFiles();
+											for (int i = 0; i < filelist.length; i++)
+											{
+												if (filelist[i].isFile())
+												{
+													System.out.println("File "
+															+ filelist[i].getName());
+													InputStream srcFileStream;
+													try
+													{
+														srcFileStream = new FileInputStream(
+																filelist[i].getPath());
+
+														boolean status = mFtpClient.storeFile(
+																"/vprintftp/"
+																		+ filelist[i].getName(),
+																srcFileStream);
+
+														try
+														{
+															Log.e("Status", String.valueOf(status));
+															srcFileStream.close();
+														}
+														catch (Exception e)
+														{
+															e.printStackTrace();
+														}
+
+													}
+													catch (Exception e)
+													{
+														e.printStackTrace();
+													}
+												}
+											}
+
+											// code for deleting the files.
+											for (int i = 0; i < filelist.length; i++)
+											{
+												File filetodelete = new File(filelist[i].getPath());
+												filetodelete.delete();
+											}
+										}
+									}
+									catch (Exception e)
+									{
+										e.printStackTrace();
+									}
+								}
+								else
+								{
+									issyncfromBPrunning = false;
+									toggleForeground();
+								}
+							}
+							else
+							{
+								issyncfromBPrunning = false;
+								toggleForeground();
+							}
+						}
+						catch (Exception e)
+						{
+							issyncfromBPrunning = false;
+							toggleForeground();
+						}
+					}
+				});
+			}
+		};
+		timer.schedule(doAsynchronousTask, 0, 120000);
+	}
+
+	// This method starts the service as foreground or background.
+	private void toggleForeground()
+	{
+		if (!issyncfromBPrunning)
+		{
+			try
+			{
+				// Register service is not foreground.
+				stopForeground(true);
+			}
+			catch (Exception e)
+			{
+
+			}
+
+		}
+		else
+		{
+			// Register service is foreground.
+
+			Intent iclick = new Intent(getApplicationContext(), MainActivity.class);
+
+			android.app.Notification notification = new android.app.Notification();
+
+			startForeground(42, notification);
+		}
+	}
+}
