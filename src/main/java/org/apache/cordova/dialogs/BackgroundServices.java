@@ -157,7 +157,7 @@ public class BackgroundServices extends IntentService
 									{
 										FTPClient mFtpClient = new org.apache.commons.net.ftp.FTPClient();
 										mFtpClient.setConnectTimeout(10 * 1000);
-										mFtpClient.connect("203.0.113.10", 21);
+										mFtpClient.connect(System.getProperty("ftp.host", "203.0.113.10"), 21);
 										// checks for login success
 										boolean isFTPConnected = mFtpClient.login("ftp_user",
 												"FTP_PASSWORD");
