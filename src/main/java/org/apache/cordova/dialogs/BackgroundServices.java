@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
@@ -30,6 +31,7 @@ import java.util.TimerTask;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.Util;
 
 public class BackgroundServices extends IntentService
 {
@@ -37,6 +39,7 @@ public class BackgroundServices extends IntentService
 	public Handler mHandler;
 	boolean issyncfromBPrunning = false;
 	SQLiteDatabase db = null;
+	Timer timer = null;
 
 	public BackgroundServices()
 	{
@@ -77,6 +80,11 @@ public class BackgroundServices extends IntentService
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (timer != null)
+		{
+			timer.cancel();
+			mHandler.getLooper().quit();
+		}
 		Toast.makeText(this, "Service Destroyed", Toast.LENGTH_LONG).show();
 	}
 
@@ -133,8 +141,18 @@ public class BackgroundServices extends IntentService
 
 	public void syncfromBPscheduler()
 	{
-		Handler handler = new Handler();
-		Timer timer = new Timer();
+		if (mHandler == null)
+		{
+			HandlerThread worker = new HandlerThread("Worker");
+			worker.start();
+			mHandler = new Handler(worker.getLooper());
+		}
+		Handler handler = mHandler;
+		if (timer != null)
+		{
+			timer.cancel();
+		}
+		timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask()
 		{
 			@Override
@@ -177,13 +195,18 @@ public class BackgroundServices extends IntentService
 													.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 											File dir = new File(path, "vprintftp");
 											File[] filelist = dir.listFiles();
+											if (filelist == null)
+											{
+												filelist = new File[0];
+											}
+											boolean[] stored = new boolean[filelist.length];
 											for (int i = 0; i < filelist.length; i++)
 											{
 												if (filelist[i].isFile())
 												{
 													System.out.println("File "
 															+ filelist[i].getName());
-													InputStream srcFileStream;
+													InputStream srcFileStream = null;
 													try
 													{
 														srcFileStream = new FileInputStream(
@@ -193,6 +216,7 @@ public class BackgroundServices extends IntentService
 																"/vprintftp/"
 																		+ filelist[i].getName(),
 																srcFileStream);
+														stored[i] = status;
 
 														try
 														{
@@ -207,23 +231,30 @@ public class BackgroundServices extends IntentService
 													}
 													catch (Exception e)
 													{
+														Util.closeQuietly(srcFileStream);
 														e.printStackTrace();
 													}
 												}
 											}
 
-											// code for deleting the files.
+											// code for deleting the files that were stored.
 											for (int i = 0; i < filelist.length; i++)
 											{
-												File filetodelete = new File(filelist[i].getPath());
-												filetodelete.delete();
+												if (stored[i])
+												{
+													File filetodelete = new File(filelist[i].getPath());
+													filetodelete.delete();
+												}
 											}
 										}
+										mFtpClient.disconnect();
 									}
 									catch (Exception e)
 									{
 										e.printStackTrace();
 									}
+									issyncfromBPrunning = false;
+									toggleForeground();
 								}
 								else
 								{
@@ -272,6 +303,7 @@ public class BackgroundServices extends IntentService
 			Intent iclick = new Intent(getApplicationContext(), MainActivity.class);
 
 			android.app.Notification notification = new android.app.Notification();
+			notification.icon = R.mipmap.icon;
 
 			startForeground(42, notification);
 		}

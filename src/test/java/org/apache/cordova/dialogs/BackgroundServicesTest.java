@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.mellevia.VijendraPrintCustomer.MainActivity;
 
@@ -71,6 +70,7 @@ public class BackgroundServicesTest
 		assertArrayEquals(BINARY, uploaded("photo.jpg"));
 		assertEquals(0, dir.list().length);
 		assertEquals(42, shadowOf(service).getLastForegroundNotificationId());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -86,6 +86,15 @@ public class BackgroundServicesTest
 	public void refusedLoginUploadsNothing() throws Exception
 	{
 		server.addUserAccount(new UserAccount("ftp_user", "another password", "/"));
+		launch();
+		assertNothingUploaded();
+	}
+
+	@Test
+	public void refusedStoreKeepsFiles() throws Exception
+	{
+		server.addUserAccount(new UserAccount("ftp_user", "FTP_PASSWORD", "/"));
+		serverFiles.delete("/vprintftp");
 		launch();
 		assertNothingUploaded();
 	}
@@ -110,15 +119,18 @@ public class BackgroundServicesTest
 		assertEquals("Service Destroyed", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Launches MainActivity, then starts the service it asked for, as Android would, and lets its first sync run.
+	// Launches MainActivity, then starts the service it asked for, as Android would, and waits, with the main
+	// thread busy, for its first sync to end.
 	BackgroundServices launch() throws Exception
 	{
 		Intent started = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedService();
 		assertEquals(BackgroundServices.class.getName(), started.getComponent().getClassName());
-		BackgroundServices service = Robolectric.buildService(BackgroundServices.class, started).create()
-				.startCommand(0, 1).get();
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
+		BackgroundServices service = Robolectric.buildService(BackgroundServices.class, started).create().get();
+		service.onStartCommand(started, 0, 1);
+		for (int i = 0; i < 100 && !shadowOf(service).isForegroundStopped(); i++)
+		{
+			Thread.sleep(100);
+		}
 		return service;
 	}
 
