@@ -1,6 +1,7 @@
 package org.apache.cordova.dialogs;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -93,7 +94,7 @@ public class BackgroundServices extends IntentService
 		Context context = getApplicationContext();
 		String packageName = context.getPackageName();
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this).setSmallIcon(R.mipmap.icon).setContentTitle(Title).setContentText(text)
 				.setSound(alarmSound).setAutoCancel(true);
 
@@ -173,7 +174,7 @@ public class BackgroundServices extends IntentService
 
 									try
 									{
-										FTPClient mFtpClient = new org.apache.commons.net.ftp.FTPClient();
+										FTPClient mFtpClient = new FTPClient();
 										mFtpClient.setConnectTimeout(10 * 1000);
 										mFtpClient.connect(System.getProperty("ftp.host", "203.0.113.10"), 21);
 										// checks for login success
@@ -302,7 +303,7 @@ public class BackgroundServices extends IntentService
 
 			Intent iclick = new Intent(getApplicationContext(), MainActivity.class);
 
-			android.app.Notification notification = new android.app.Notification();
+			Notification notification = new Notification();
 			notification.icon = R.mipmap.icon;
 
 			startForeground(42, notification);
