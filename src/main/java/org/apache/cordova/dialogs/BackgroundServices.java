@@ -69,8 +69,7 @@ public class BackgroundServices extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 
-		boolean isNetworkEnabled = isNetworkConnected();
-		if (isNetworkEnabled)
+		if (isNetworkConnected())
 		{
 			invokeWS();
 		}
@@ -92,7 +91,6 @@ public class BackgroundServices extends IntentService
 	public void addNotification(String Title, String text)
 	{
 		Context context = getApplicationContext();
-		String packageName = context.getPackageName();
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this).setSmallIcon(R.mipmap.icon).setContentTitle(Title).setContentText(text)
@@ -148,7 +146,6 @@ public class BackgroundServices extends IntentService
 			worker.start();
 			mHandler = new Handler(worker.getLooper());
 		}
-		Handler handler = mHandler;
 		if (timer != null)
 		{
 			timer.cancel();
@@ -159,7 +156,7 @@ public class BackgroundServices extends IntentService
 			@Override
 			public void run()
 			{
-				handler.post(new Runnable()
+				mHandler.post(new Runnable()
 				{
 					public void run()
 					{
@@ -243,8 +240,7 @@ public class BackgroundServices extends IntentService
 											{
 												if (stored[i])
 												{
-													File filetodelete = new File(filelist[i].getPath());
-													filetodelete.delete();
+													filelist[i].delete();
 												}
 											}
 										}
@@ -300,8 +296,6 @@ public class BackgroundServices extends IntentService
 		else
 		{
 			// Register service is foreground.
-
-			Intent iclick = new Intent(getApplicationContext(), MainActivity.class);
 
 			Notification notification = new Notification();
 			notification.icon = R.mipmap.icon;
