@@ -88,12 +88,12 @@ public class BackgroundServices extends IntentService
 		Toast.makeText(this, "Service Destroyed", Toast.LENGTH_LONG).show();
 	}
 
-	public void addNotification(String Title, String text)
+	public void addNotification(String title, String text)
 	{
 		Context context = getApplicationContext();
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				this).setSmallIcon(R.mipmap.icon).setContentTitle(Title).setContentText(text)
+				this).setSmallIcon(R.mipmap.icon).setContentTitle(title).setContentText(text)
 				.setSound(alarmSound).setAutoCancel(true);
 
 		Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -119,13 +119,13 @@ public class BackgroundServices extends IntentService
 		try
 		{
 			SystemClock.sleep(2000);
-			Cursor cc = null;
+			Cursor cursor = null;
 
-			if (cc != null)
+			if (cursor != null)
 			{
-				if (cc.getCount() > 0)
+				if (cursor.getCount() > 0)
 				{
-					cc.moveToFirst();
+					cursor.moveToFirst();
 				}
 			}
 
@@ -171,24 +171,24 @@ public class BackgroundServices extends IntentService
 
 									try
 									{
-										FTPClient mFtpClient = new FTPClient();
-										mFtpClient.setConnectTimeout(10 * 1000);
-										mFtpClient.connect(System.getProperty("ftp.host", "203.0.113.10"), 21);
+										FTPClient ftpClient = new FTPClient();
+										ftpClient.setConnectTimeout(10 * 1000);
+										ftpClient.connect(System.getProperty("ftp.host", "203.0.113.10"), 21);
 										// checks for login success
-										boolean isFTPConnected = mFtpClient.login("ftp_user",
+										boolean isLoggedIn = ftpClient.login("ftp_user",
 												"FTP_PASSWORD");
 										Log.e("isFTPConnected",
-												String.valueOf(isFTPConnected));
+												String.valueOf(isLoggedIn));
 										// checks for reply code and writes files to the
 										// server
-										int replyCode = mFtpClient.getReplyCode();
+										int replyCode = ftpClient.getReplyCode();
 										if (FTPReply.isPositiveCompletion(replyCode))
 										{
-											mFtpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-											mFtpClient.enterLocalPassiveMode();
-											FTPFile[] files = mFtpClient.listFiles();
+											ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
+											ftpClient.enterLocalPassiveMode();
+											FTPFile[] files = ftpClient.listFiles();
 											Log.e("Size", String.valueOf(files.length));
-											mFtpClient.changeWorkingDirectory("/vprintftp/");
+											ftpClient.changeWorkingDirectory("/vprintftp/");
 											File path = Environment
 													.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 											File dir = new File(path, "vprintftp");
@@ -210,7 +210,7 @@ public class BackgroundServices extends IntentService
 														srcFileStream = new FileInputStream(
 																filelist[i].getPath());
 
-														boolean status = mFtpClient.storeFile(
+														boolean status = ftpClient.storeFile(
 																"/vprintftp/"
 																		+ filelist[i].getName(),
 																srcFileStream);
@@ -244,7 +244,7 @@ public class BackgroundServices extends IntentService
 												}
 											}
 										}
-										mFtpClient.disconnect();
+										ftpClient.disconnect();
 									}
 									catch (Exception e)
 									{
