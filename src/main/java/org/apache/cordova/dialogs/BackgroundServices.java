@@ -173,7 +173,7 @@ public class BackgroundServices extends IntentService
 									{
 										FTPClient ftpClient = new FTPClient();
 										ftpClient.setConnectTimeout(10 * 1000);
-										ftpClient.connect(System.getProperty("ftp.host", "203.0.113.10"), 21);
+										ftpClient.connect(System.getProperty("ftp.host", "203.0.113.10"), FTPClient.DEFAULT_PORT);
 										// checks for login success
 										boolean isLoggedIn = ftpClient.login("ftp_user",
 												"FTP_PASSWORD");
